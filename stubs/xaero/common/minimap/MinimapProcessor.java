@@ -1,0 +1,14 @@
+// Stand-in for Xaero's MinimapProcessor (not the real mod): the "no minimap" flag.
+package xaero.common.minimap;
+
+public class MinimapProcessor {
+    private boolean noMinimapMessageReceived;
+
+    public boolean getNoMinimapMessageReceived() {
+        return noMinimapMessageReceived;
+    }
+
+    public void setNoMinimapMessageReceived(boolean received) {
+        noMinimapMessageReceived = received;
+    }
+}

@@ -1,9 +1,9 @@
-// Stand-in for Blaze3D's window (not the real library): a fixed GUI-scaled size the host may change.
+// Stand-in for Blaze3D's window (not the real library): a fixed GUI-scaled size (a 1920x1080 window at GUI scale 2).
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-    private int guiScaledWidth = 640;
-    private int guiScaledHeight = 360;
+    private final int guiScaledWidth = 960;
+    private final int guiScaledHeight = 540;
 
     public int getGuiScaledWidth() {
         return guiScaledWidth;
@@ -11,11 +11,5 @@ public final class Window {
 
     public int getGuiScaledHeight() {
         return guiScaledHeight;
-    }
-
-    /** Host only: the GUI size that layers and screens are laid out in. */
-    public void setGuiScaledSize(int width, int height) {
-        guiScaledWidth = width;
-        guiScaledHeight = height;
     }
 }

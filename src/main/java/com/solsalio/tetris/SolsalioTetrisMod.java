@@ -140,7 +140,8 @@ public final class SolsalioTetrisMod {
 
     private static int setCenter(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
-        BlockPos center = player.blockPosition();
+        // The hall's floor is laid at the centre's height, so the centre is the block under the caller's feet.
+        BlockPos center = player.blockPosition().below();
         // Saved without the phase-3 flag: the hall does not exist until /tetris arena build.
         TetrisArenaConfig.save(new TetrisArenaConfig.ArenaLocation(player.level().dimension(), center));
         player.sendSystemMessage(Component.literal("Centro de la arena guardado en " + center.getX() + ", "

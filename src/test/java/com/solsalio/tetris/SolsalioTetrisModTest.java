@@ -65,7 +65,7 @@ class SolsalioTetrisModTest {
         ana.teleportTo(server.overworld(), 10.7, 64, -5.2, 0F, 0F);
         run("tetris arena setcenter", 1);
         TetrisArenaConfig.ArenaLocation saved = TetrisArenaConfig.load().orElseThrow();
-        assertEquals(new BlockPos(10, 64, -6), saved.center());
+        assertEquals(new BlockPos(10, 63, -6), saved.center());
         assertFalse(saved.phase3Lobby());
 
         assertTrue(run("tetris arena build", 1).contains("Arena de Tetris construida"));

@@ -19,7 +19,7 @@ public final class GameSession {
     private static final int TICKS_PER_SECOND = 20;
     private static final int NEXT_COUNT = 5;
     private static final int SPAWN_X = 3;
-    private static final int SPAWN_Y = 2;
+    private static final int SPAWN_Y = 3;
     private static final int LOCK_DELAY_TICKS = 15;
     private static final int MAX_LOCK_RESETS = 15;
     private static final int LINES_PER_LEVEL = 10;

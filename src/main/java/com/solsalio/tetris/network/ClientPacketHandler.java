@@ -51,7 +51,13 @@ public final class ClientPacketHandler {
      */
     public static void handleOpenArcadeMenu(ClientboundOpenArcadeMenuPacket packet, IPayloadContext context) {
         context.enqueueWork(() -> {
-            if (ClientGameState.isInArena() || ClientGameState.isInLobbyOrMatch()) {
+            if (ClientGameState.isArcadeOverlayOpen()
+                    && ClientGameState.arcadeOverlayPage().equals(packet.menuId())
+                    && !ClientGameState.arcadeSelectedMode().equals(packet.selectedModeId())) {
+                // The server's answer to a mode selection on the open page: the page stays open,
+                // since openArcadeOverlay would close a page that is already shown.
+                ClientGameState.setArcadeSelectedMode(packet.selectedModeId());
+            } else if (ClientGameState.isInArena() || ClientGameState.isInLobbyOrMatch()) {
                 ClientGameState.openArcadeOverlay(packet.menuId(), packet.selectedModeId());
             } else {
                 Minecraft.getInstance().setScreen(new TetrisArcadeScreen(packet.menuId(), packet.selectedModeId()));

@@ -53,10 +53,10 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 public final class HostLauncher {
     private static final int SHOT_SCALE = 2;
 
-    private final MinecraftServer server = new MinecraftServer();
-    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private List<KeyMapping> keyMappings;
-    private Map<ResourceLocation, LayeredDraw.Layer> guiLayers;
+    final MinecraftServer server = new MinecraftServer();
+    final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    List<KeyMapping> keyMappings;
+    Map<ResourceLocation, LayeredDraw.Layer> guiLayers;
 
     public static void main(String[] args) throws Exception {
         // The event bus logs through log4j-api; its simple logger spares the "no implementation" error.
@@ -84,7 +84,7 @@ public final class HostLauncher {
     }
 
     /** Loads the mod, fires the loading events, then starts the server. */
-    private void start() throws Exception {
+    void start() throws Exception {
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModScanner.Found found = ModScanner.scan("com.solsalio.tetris");
         found.modClass().getConstructor(IEventBus.class).newInstance(modBus);

@@ -26,10 +26,7 @@ class ClientDeliveryTest {
 
     @Test
     void incomingGarbageReachesTheHudAndSoundsTheWarning() throws Exception {
-        // The stand-in registry refuses a second registration, and other tests may load the mod.
-        if (NetworkRegistry.entries().stream().noneMatch(e -> e.id().equals(ClientboundBoardStatePacket.TYPE.id()))) {
-            NetworkSetup.register(new RegisterPayloadHandlersEvent());
-        }
+        NetworkSetup.register(new RegisterPayloadHandlersEvent());
         Class.forName("com.solsalio.tetris.client.ClientSetup"); // installs the client bridge
         if (!TetrisClientPreferences.sounds()) {
             TetrisClientPreferences.toggleSounds();
@@ -37,24 +34,19 @@ class ClientDeliveryTest {
         UUID id = UUID.randomUUID();
         MinecraftServer server = new MinecraftServer();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, "Ana"));
-        ServerPlayer previousLocal = NetworkRegistry.getLocalPlayer();
-        LocalPlayer previousClient = Minecraft.getInstance().player;
         PrintStream previousOut = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        try {
-            NetworkRegistry.setLocalPlayer(player);
-            Minecraft.getInstance().player = new LocalPlayer(id, "Ana");
-            ClientGameState.clear();
-            GameSession session = new GameSession(3L, TetrisGameMode.VERSUS);
-            NetworkSender.sendBoardState(player, session); // the first board only sets the baseline
+        NetworkRegistry.setLocalPlayer(player);
+        Minecraft.getInstance().player = new LocalPlayer(id, "Ana");
+        GameSession session = new GameSession(3L, TetrisGameMode.VERSUS);
+        NetworkSender.sendBoardState(player, session); // the first board only sets the baseline
 
-            session.receiveGarbage(3, "Bea");
+        session.receiveGarbage(3, "Bea");
+        try {
             System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
             NetworkSender.sendBoardState(player, session);
         } finally {
             System.setOut(previousOut);
-            NetworkRegistry.setLocalPlayer(previousLocal);
-            Minecraft.getInstance().player = previousClient;
         }
 
         assertEquals(3, ClientGameState.board.pendingGarbage());
@@ -62,6 +54,5 @@ class ClientDeliveryTest {
         assertEquals(3, ClientGameState.attackLines);
         assertTrue(printed.toString(StandardCharsets.UTF_8).contains("[sound] minecraft:block.note_block.bass"),
                 printed.toString(StandardCharsets.UTF_8));
-        ClientGameState.clear();
     }
 }

@@ -83,7 +83,6 @@ public final class HostLauncher {
         System.out.println("[host] server stopped");
     }
 
-    /** Loads the mod, fires the loading events, then starts the server. */
     void start() throws Exception {
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModScanner.Found found = ModScanner.scan("com.solsalio.tetris");

@@ -11,7 +11,6 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Key key;
     private int clickCount;
-    private boolean isDown;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
@@ -33,14 +32,6 @@ public class KeyMapping {
         }
         --clickCount;
         return true;
-    }
-
-    public boolean isDown() {
-        return isDown;
-    }
-
-    public void setDown(boolean down) {
-        isDown = down;
     }
 
     public String getName() {

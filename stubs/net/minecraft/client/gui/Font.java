@@ -14,17 +14,11 @@ public class Font {
     final java.awt.Font awtFont = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 1).deriveFont(9.5F);
     private final FontRenderContext context = new FontRenderContext(null, true, true);
 
-    public final int lineHeight = 9;
-
     public int width(String text) {
         if (text == null || text.isEmpty()) {
             return 0;
         }
         return (int) Math.ceil(awtFont.getStringBounds(text, context).getWidth());
-    }
-
-    public int width(FormattedText text) {
-        return width(text.getString());
     }
 
     public int width(FormattedCharSequence text) {

@@ -39,10 +39,6 @@ public class GuiGraphics {
         return drawString(font, text, x, y, color, true);
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
-    }
-
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
         return drawString(font, text.text(), x, y, color, true);
     }

@@ -2,25 +2,11 @@
 package net.minecraft.client.player;
 
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 
 public class LocalPlayer {
-    private final UUID uuid;
-    private final String name;
-
     /** Host only: the client's player for the given account. */
     public LocalPlayer(UUID uuid, String name) {
-        this.uuid = uuid;
-        this.name = name;
-    }
-
-    public UUID getUUID() {
-        return uuid;
-    }
-
-    public Component getName() {
-        return Component.literal(name);
     }
 
     /** Prints {@code [sound] <id>} instead of playing it. */

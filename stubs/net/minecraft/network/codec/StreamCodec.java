@@ -9,7 +9,6 @@ public interface StreamCodec<B, V> {
 
     void encode(B buffer, V value);
 
-    /** Writes the two fields in order and builds the value from them in the same order. */
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
             StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,

@@ -10,7 +10,6 @@ public class ServerLevel extends Level {
         super(dimension);
     }
 
-    /** Where new players appear. */
     public BlockPos getSharedSpawnPos() {
         return new BlockPos(0, 64, 0);
     }

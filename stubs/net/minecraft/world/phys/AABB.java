@@ -20,7 +20,6 @@ public class AABB {
         maxZ = Math.max(z1, z2);
     }
 
-    /** The unit cube of the block. */
     public AABB(BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }

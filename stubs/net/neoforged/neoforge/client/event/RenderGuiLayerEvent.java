@@ -16,7 +16,6 @@ public abstract class RenderGuiLayerEvent extends Event {
         return name;
     }
 
-    /** Cancelling it skips that layer for this frame. */
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
         public Pre(ResourceLocation name) {
             super(name);

@@ -6,7 +6,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class ScreenEvent extends Event {
-    /** Cancelling it keeps the current screen open instead. */
     public static class Opening extends ScreenEvent implements ICancellableEvent {
         private final Screen newScreen;
 

@@ -36,7 +36,6 @@ public final class NetworkRegistry {
         }
     }
 
-    /** Registration order. */
     public static Collection<Entry> entries() {
         return Collections.unmodifiableCollection(ENTRIES.values());
     }

@@ -212,6 +212,13 @@ public final class GameSession {
         return true;
     }
 
+    /** A forfeit ends the board as a top-out; its unsent attack goes nowhere. */
+    public void forfeit() {
+        topOut = true;
+        current = null;
+        pendingAttack = 0;
+    }
+
     public int takePendingAttack() {
         int attack = pendingAttack;
         pendingAttack = 0;

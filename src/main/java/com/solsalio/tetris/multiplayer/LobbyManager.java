@@ -253,6 +253,8 @@ public final class LobbyManager {
 
     /** During a match the player counts as topped out: eliminated with the next bottom placement. */
     public void forfeitPlayer(UUID id) {
+        GameSession session = getSession(id);
+        if (state == State.IN_PROGRESS && session != null && !placements.containsKey(id)) session.forfeit();
         eliminate(id);
     }
 

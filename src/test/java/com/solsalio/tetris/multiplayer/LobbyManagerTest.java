@@ -89,6 +89,22 @@ class LobbyManagerTest {
     }
 
     @Test
+    void aForfeitedBoardIsToppedOutAndItsAttackGoesNowhere() {
+        UUID cid = UUID.randomUUID();
+        assertTrue(lobby.addPlayerAtSlot(cid, 5));
+        twoPlayerMatch();
+        GameSession forfeiter = lobby.getSession(ana);
+        for (int piece = 0; piece < 300 && forfeiter.getTotalAttackSent() == 0; piece++) playGreedyPiece(forfeiter);
+        lobby.forfeitPlayer(ana);
+        assertTrue(forfeiter.isTopOut());
+        assertEquals(3, lobby.getPlacement(ana));
+        assertEquals(LobbyManager.State.IN_PROGRESS, lobby.getState());
+        lobby.distributePendingAttack(ana);
+        assertEquals(0, lobby.getSession(beto).getPendingGarbage());
+        assertEquals(0, lobby.getSession(cid).getPendingGarbage());
+    }
+
+    @Test
     void forcedStartAloneIsTheOfficialSoloMatchAndARealWin() {
         assertTrue(lobby.addPlayerAtSlot(ana, 0));
         assertFalse(lobby.forceStartOfficial(beto)); // only a lobby member may force it

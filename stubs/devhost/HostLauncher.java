@@ -33,6 +33,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.IModBusEvent;
@@ -182,8 +184,12 @@ public final class HostLauncher {
                 System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + ": " + server.overworld().getBlockState(pos));
             }
             case "who" -> who();
+            case "entities" -> server.overworld().getEntitiesOfClass(Entity.class,
+                    new AABB(-3.0E7, -2048, -3.0E7, 3.0E7, 2048, 3.0E7), e -> e.getCustomName() != null)
+                    .forEach(e -> System.out.printf("[entity] %s at %.2f %.2f %.2f: %s%n", e.getClass().getSimpleName(),
+                            e.getX(), e.getY(), e.getZ(), e.getCustomName().getString()));
             default -> System.out.println("[host] unknown command; use join, quit, cmd, tp, tick, action, key, press, "
-                    + "click, move, menu, shot, block, who");
+                    + "click, move, menu, shot, block, who, entities");
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Xaero's MinimapProcessor (not the real mod): the "no minimap" flag.
+// Stand-in for Xaero's MinimapProcessor (not the real mod): the "no minimap" flag, printing each change.
 package xaero.common.minimap;
 
 public class MinimapProcessor {
@@ -9,6 +9,9 @@ public class MinimapProcessor {
     }
 
     public void setNoMinimapMessageReceived(boolean received) {
+        if (received != noMinimapMessageReceived) {
+            System.out.println("[minimap] " + (received ? "hidden" : "shown"));
+        }
         noMinimapMessageReceived = received;
     }
 }

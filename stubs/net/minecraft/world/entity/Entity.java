@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (not the real game): position, facing, motion, tags and the display flags.
+// Stand-in for Minecraft's Entity (not the real game): position, facing, tags and custom name; motion and display flags are dropped.
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
@@ -19,6 +19,7 @@ public abstract class Entity {
     private float xRot;
     private boolean removed;
     private final Set<String> tags = new HashSet<>();
+    private Component customName;
     public float fallDistance;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -83,7 +84,7 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    // Motion, sprinting, names and the display flags below are not kept by this stand-in.
+    // Motion, sprinting and the display flags below are not kept by this stand-in.
     public void setDeltaMovement(Vec3 motion) {
     }
 
@@ -99,6 +100,11 @@ public abstract class Entity {
     }
 
     public void setCustomName(Component name) {
+        customName = name;
+    }
+
+    public Component getCustomName() {
+        return customName;
     }
 
     public void setCustomNameVisible(boolean visible) {

@@ -7,6 +7,7 @@ import com.solsalio.tetris.network.ServerboundGameActionPacket;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -31,6 +32,12 @@ public final class TetrisClientInput {
     private static final List<Runnable> SETTINGS_TOGGLES = List.of(
             TetrisClientPreferences::toggleSounds, TetrisClientPreferences::toggleAnimations,
             TetrisClientPreferences::toggleEffects, TetrisClientPreferences::toggleTips);
+    /** The arrow keys play the board too, as the controls panel lists them. */
+    private static final Map<Integer, GameAction> ARROW_ACTIONS = Map.of(
+            InputConstants.KEY_LEFT, GameAction.MOVE_LEFT, InputConstants.KEY_RIGHT, GameAction.MOVE_RIGHT,
+            InputConstants.KEY_DOWN, GameAction.SOFT_DROP, InputConstants.KEY_UP, GameAction.ROTATE_CW);
+    /** Set when a number key selects a mode on the HUD modes page, so the server's answer keeps the page open. */
+    private static volatile boolean modeSelectionSent;
 
     private TetrisClientInput() {
     }
@@ -41,7 +48,7 @@ public final class TetrisClientInput {
         if (Minecraft.getInstance().player == null) return;
 
         // Clicks are always drained, so a press made while it did nothing never fires later.
-        boolean canPlay = ClientGameState.isPlaying() && ClientGameState.match.youAreAlive();
+        boolean canPlay = canPlay();
         sendClicks(TetrisKeyBindings.MOVE_LEFT, GameAction.MOVE_LEFT, canPlay);
         sendClicks(TetrisKeyBindings.MOVE_RIGHT, GameAction.MOVE_RIGHT, canPlay);
         sendClicks(TetrisKeyBindings.SOFT_DROP, GameAction.SOFT_DROP, canPlay);
@@ -87,9 +94,12 @@ public final class TetrisClientInput {
 
     @SubscribeEvent
     public static void onKey(InputEvent.Key event) {
-        // Only HUD pages take number keys; an open screen (chat, the arcade screen) has its own.
-        if (event.getAction() != GLFW_PRESS || !ClientGameState.isArcadeOverlayOpen()) return;
-        if (Minecraft.getInstance().screen != null || Minecraft.getInstance().player == null) return;
+        // An open screen (chat, the arcade screen) has its own keys.
+        if (event.getAction() != GLFW_PRESS || Minecraft.getInstance().screen != null || Minecraft.getInstance().player == null) return;
+        GameAction arrow = ARROW_ACTIONS.get(event.getKey());
+        if (arrow != null && canPlay()) PacketSendCompat.sendToServer(new ServerboundGameActionPacket(arrow));
+        // Only HUD pages take number keys.
+        if (!ClientGameState.isArcadeOverlayOpen()) return;
         int index = event.getKey() - InputConstants.KEY_1;
         if (index < 0 || index > 8) return;
         switch (ClientGameState.arcadeOverlayPage()) {
@@ -98,8 +108,10 @@ public final class TetrisClientInput {
             }
             // The modes page lists the modes in declaration order: [1] Competitivo ... [5] Caos.
             case "modos" -> {
-                if (index < TetrisGameMode.values().length)
+                if (index < TetrisGameMode.values().length) {
+                    modeSelectionSent = true;
                     sendMenuAction("seleccionar_modo", TetrisGameMode.values()[index].id());
+                }
             }
             case "ajustes" -> {
                 if (index < SETTINGS_TOGGLES.size()) SETTINGS_TOGGLES.get(index).run();
@@ -107,6 +119,17 @@ public final class TetrisClientInput {
             default -> {
             }
         }
+    }
+
+    /** True once, for the next menu packet after a mode selection sent from the HUD modes page. */
+    public static boolean takeModeSelectionSent() {
+        boolean sent = modeSelectionSent;
+        modeSelectionSent = false;
+        return sent;
+    }
+
+    private static boolean canPlay() {
+        return ClientGameState.isPlaying() && ClientGameState.match.youAreAlive();
     }
 
     private static void sendClicks(KeyMapping key, GameAction action, boolean allowed) {

@@ -2,6 +2,7 @@ package com.solsalio.tetris.network;
 
 import com.solsalio.tetris.client.ClientGameState;
 import com.solsalio.tetris.client.TetrisArcadeScreen;
+import com.solsalio.tetris.client.TetrisClientInput;
 
 import java.util.List;
 
@@ -51,9 +52,10 @@ public final class ClientPacketHandler {
      */
     public static void handleOpenArcadeMenu(ClientboundOpenArcadeMenuPacket packet, IPayloadContext context) {
         context.enqueueWork(() -> {
+            boolean selectionAnswer = TetrisClientInput.takeModeSelectionSent();
             if (ClientGameState.isArcadeOverlayOpen()
                     && ClientGameState.arcadeOverlayPage().equals(packet.menuId())
-                    && !ClientGameState.arcadeSelectedMode().equals(packet.selectedModeId())) {
+                    && (selectionAnswer || !ClientGameState.arcadeSelectedMode().equals(packet.selectedModeId()))) {
                 // The server's answer to a mode selection on the open page: the page stays open,
                 // since openArcadeOverlay would close a page that is already shown.
                 ClientGameState.setArcadeSelectedMode(packet.selectedModeId());

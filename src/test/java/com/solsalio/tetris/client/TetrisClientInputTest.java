@@ -25,6 +25,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -52,10 +54,12 @@ class TetrisClientInputTest {
         NetworkRegistry.setLocalPlayer(player);
         Minecraft.getInstance().player = new LocalPlayer(id, "Ana");
         ClientGameState.clear();
+        SolsalioTetrisMod.onServerStarted(new ServerStartedEvent(server));
     }
 
     @AfterEach
     void disconnect() {
+        SolsalioTetrisMod.onServerStopping(new ServerStoppingEvent(null));
         SolsalioTetrisMod.DEBUG_LOBBY.stopSoloTest(id);
         TetrisModeSelection.clear(id);
         ClientGameState.clear();
@@ -75,6 +79,8 @@ class TetrisClientInputTest {
         KeyMapping.click(TetrisKeyBindings.MOVE_LEFT.getKey());
         TetrisClientInput.onClientTick(new ClientTickEvent.Post());
         assertEquals(x - 1, session.getCurrentX());
+        TetrisClientInput.onKey(new InputEvent.Key(InputConstants.KEY_RIGHT, 0, 1, 0));
+        assertEquals(x, session.getCurrentX());
     }
 
     @Test
@@ -88,9 +94,14 @@ class TetrisClientInputTest {
 
     @Test
     void aNumberKeyOnTheModesPageSelectsThatModeOnTheServer() {
+        NetworkSender.sendArenaSidebar(NetworkRegistry.getLocalPlayer(), SolsalioTetrisMod.DEBUG_LOBBY);
         ClientGameState.openArcadeOverlay("modos", "versus");
         TetrisClientInput.onKey(new InputEvent.Key(InputConstants.KEY_2, 0, 1, 0));
         assertEquals(TetrisGameMode.SPRINT, TetrisModeSelection.get(id));
+        // Choosing the mode already selected: the answer leaves the page open.
+        TetrisClientInput.onKey(new InputEvent.Key(InputConstants.KEY_2, 0, 1, 0));
+        assertTrue(ClientGameState.isArcadeOverlayOpen());
+        assertEquals("sprint", ClientGameState.arcadeSelectedMode());
     }
 
     private static Input move() {

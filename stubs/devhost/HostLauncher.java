@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -59,6 +60,8 @@ public final class HostLauncher {
     final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     List<KeyMapping> keyMappings;
     Map<ResourceLocation, LayeredDraw.Layer> guiLayers;
+    /** As the game's saved player data: who logs out and back in keeps their position and game mode. */
+    final Map<String, ServerPlayer> offline = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         // The event bus logs through log4j-api; its simple logger spares the "no implementation" error.
@@ -118,6 +121,7 @@ public final class HostLauncher {
             case "quit" -> {
                 ServerPlayer player = player(w[1]);
                 server.getPlayerList().remove(player);
+                offline.put(player.getGameProfile().getName(), player);
                 if (player == NetworkRegistry.getLocalPlayer()) {
                     NetworkRegistry.setLocalPlayer(null);
                     Minecraft.getInstance().player = null;
@@ -201,7 +205,7 @@ public final class HostLauncher {
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(id, name);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        ServerPlayer player = offline.containsKey(name) ? offline.remove(name) : new ServerPlayer(server, server.overworld(), profile);
         if (op) {
             server.getPlayerList().op(profile);
         }

@@ -26,7 +26,9 @@ public abstract class Screen {
     protected void init() {
     }
 
+    /** As the game's: the menu background (here a dim veil standing for its blur and texture), then the widgets (none here). */
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        guiGraphics.fill(0, 0, width, height, 0x90101010);
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

@@ -51,6 +51,8 @@ public final class TetrisArcadeScreen extends Screen {
         // Hotspots are rebuilt on every frame, so clicks always hit the boxes drawn in the latest
         // frame; a page switch made by an action takes effect from the next render.
         hotspots.clear();
+        // The base render draws the menu background, so it goes first, under the whole menu.
+        super.render(g, mouseX, mouseY, partialTick);
         renderBackdrop(g);
 
         // In an arena, 220 px on the right are kept free, but the layout width never drops below
@@ -72,8 +74,6 @@ public final class TetrisArcadeScreen extends Screen {
             case "ajustes" -> renderSettings(g, x, y, contentW, contentH, mouseX, mouseY);
             default -> renderMain(g, x, y, contentW, contentH, mouseX, mouseY);
         }
-
-        super.render(g, mouseX, mouseY, partialTick);
     }
 
     private void renderBackdrop(GuiGraphics g) {

@@ -14,10 +14,13 @@ import com.solsalio.tetris.network.ClientboundBoardStatePacket;
 import com.solsalio.tetris.network.NetworkSender;
 import com.solsalio.tetris.network.NetworkSetup;
 
+import java.awt.image.BufferedImage;
 import java.util.UUID;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
@@ -63,6 +66,7 @@ class TetrisClientInputTest {
         SolsalioTetrisMod.DEBUG_LOBBY.stopSoloTest(id);
         TetrisModeSelection.clear(id);
         ClientGameState.clear();
+        Minecraft.getInstance().screen = null;
         NetworkRegistry.setLocalPlayer(previousLocal);
         Minecraft.getInstance().player = previousClient;
     }
@@ -102,6 +106,17 @@ class TetrisClientInputTest {
         TetrisClientInput.onKey(new InputEvent.Key(InputConstants.KEY_2, 0, 1, 0));
         assertTrue(ClientGameState.isArcadeOverlayOpen());
         assertEquals("sprint", ClientGameState.arcadeSelectedMode());
+    }
+
+    @Test
+    void theArcadeScreenDrawsItsMenuOverTheMenuBackground() {
+        SolsalioTetrisMod.openArcadeMenu(id, "principal");
+        Screen screen = Minecraft.getInstance().screen;
+        assertTrue(screen instanceof TetrisArcadeScreen);
+        BufferedImage image = new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB);
+        screen.render(new GuiGraphics(image, 1), -1, -1, 0F);
+        // A corner of the opaque header band, at a 960x540 GUI.
+        assertEquals(0xFF100A1B, image.getRGB(140, 60));
     }
 
     private static Input move() {

@@ -33,6 +33,9 @@ public final class TetrisModeStatsStore {
      */
     private static final Map<UUID, PlayerModes> PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    // Set when the file could not be read: save() then leaves it as it is, so the players it holds
+    // are not overwritten by a partial store.
+    private static boolean readFailed;
 
     private TetrisModeStatsStore() {
     }
@@ -143,7 +146,7 @@ public final class TetrisModeStatsStore {
 
     /**
      * Runs once per process because loaded is set before reading. A missing file, or a read that
-     * fails, is not retried. A failure partway through keeps the players parsed so far.
+     * fails, is not retried. A failure partway through keeps the players parsed so far, unsaved.
      */
     public static synchronized void load() {
         if (loaded) {
@@ -209,15 +212,20 @@ public final class TetrisModeStatsStore {
                 }
             }
         } catch (Exception exception) {
+            readFailed = true;
             LOGGER.log(Level.WARNING, "No se pudo leer mode-stats.yml", exception);
         }
     }
 
     /**
      * Rewrites the whole file on each call, and record() calls it after every game. A write
-     * failure is only logged, and the in-memory data stays as it is.
+     * failure is only logged, and the in-memory data stays as it is. After a failed read nothing
+     * is written.
      */
     public static synchronized void save() {
+        if (readFailed) {
+            return;
+        }
         List<String> lines = new ArrayList<>();
         lines.add("# SolsalioTetris - estadísticas separadas por modo");
         lines.add("players:");

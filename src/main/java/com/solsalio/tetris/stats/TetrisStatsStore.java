@@ -28,6 +28,9 @@ public final class TetrisStatsStore {
     private static final Path FILE = DIRECTORY.resolve("stats.yml");
     private static final Map<UUID, TetrisPlayerStats> PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    // Set when stats.yml could not be read: save() then leaves the file as it is, so the players it
+    // holds are not overwritten by a partial store.
+    private static boolean readFailed;
 
     private TetrisStatsStore() {
     }
@@ -40,7 +43,7 @@ public final class TetrisStatsStore {
 
     /**
      * Runs at most once per process. The flag is set before reading, so a failed read is not
-     * retried, and players parsed before the error stay in memory.
+     * retried, and players parsed before the error stay in memory but are never saved.
      */
     public static synchronized void load() {
         if (loaded) {
@@ -136,6 +139,7 @@ public final class TetrisStatsStore {
                         bestTime, bestCombo, bestPps, bestApm, rating, bestRating);
             }
         } catch (Exception exception) {
+            readFailed = true;
             LOGGER.log(Level.WARNING, "No se pudo leer stats.yml de SolsalioTetris", exception);
         }
     }
@@ -246,6 +250,9 @@ public final class TetrisStatsStore {
      */
     public static synchronized void save() {
         loadFlagOnly();
+        if (readFailed) {
+            return;
+        }
         List<String> lines = new ArrayList<>();
         lines.add("# SolsalioTetris - estadísticas persistentes por UUID");
         lines.add("players:");

@@ -9,6 +9,8 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.solsalio.core.api.SolsalioCoreApi;
+import com.solsalio.tetris.game.GameSession;
+import com.solsalio.tetris.multiplayer.LobbyManager;
 import com.solsalio.tetris.network.NetworkSetup;
 import com.solsalio.tetris.world.TetrisArenaConfig;
 
@@ -22,11 +24,13 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -115,6 +119,45 @@ class SolsalioTetrisModTest {
             assertNull(SolsalioCoreApi.openSession(ana.getUUID()));
         } finally {
             SolsalioTetrisMod.DEBUG_LOBBY.forceRemovePlayer(bea);
+        }
+    }
+
+    @Test
+    void anEliminatedPlayerWhoseGraceRanOutOfflineGetsTheirModeBackOnReturn() {
+        LobbyManager lobby = SolsalioTetrisMod.DEBUG_LOBBY;
+        ServerPlayer bea = join("Bea");
+        ServerPlayer cid = join("Cid");
+        assertTrue(lobby.addPlayerAtSlot(ana.getUUID(), 0) && lobby.addPlayerAtSlot(bea.getUUID(), 1)
+                && lobby.addPlayerAtSlot(cid.getUUID(), 2));
+        assertTrue(lobby.forceStartOfficial(ana.getUUID()));
+        topOut(lobby.getSession(cid.getUUID()));
+        tick(1);
+        assertEquals(GameType.SPECTATOR, cid.gameMode.getGameModeForPlayer());
+        server.getPlayerList().remove(cid);
+        tick(600); // the reconnect grace runs out while Cid is offline
+        topOut(lobby.getSession(bea.getUUID()));
+        tick(1 + 20 * 20); // Ana wins; the results stay up for 20 s, then the lobby resets
+        assertEquals(LobbyManager.State.WAITING, lobby.getState());
+        server.getPlayerList().placeNewPlayer(cid); // back with the mode saved at logout
+        tick(1);
+        assertEquals(GameType.SURVIVAL, cid.gameMode.getGameModeForPlayer());
+    }
+
+    private ServerPlayer join(String name) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), name));
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            SolsalioTetrisMod.onServerTick(new ServerTickEvent.Post(server));
+        }
+    }
+
+    private static void topOut(GameSession session) {
+        for (int i = 0; i < 100 && !session.isTopOut(); i++) {
+            session.hardDrop();
         }
     }
 

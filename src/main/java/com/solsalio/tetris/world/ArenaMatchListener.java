@@ -392,12 +392,10 @@ public final class ArenaMatchListener implements LobbyManager.Listener {
                 reconnectGrace.remove(playerId);
                 // During a match, the player forfeits so placements stay consistent. Outside a
                 // match, the player is just removed. In both cases the return point and stored
-                // mode are discarded, so restoreLatePlayers will not act on them later.
+                // mode are kept, so restoreLatePlayers acts on them when the player comes back.
                 if (lobby.getState() == LobbyManager.State.IN_PROGRESS) lobby.forfeitPlayer(playerId);
                 else lobby.forceRemovePlayer(playerId);
                 SolsalioCoreIntegration.endSession(playerId);
-                PlayerReturnPoints.clear(playerId);
-                originalGameModes.remove(playerId);
             }
         }
     }
@@ -515,10 +513,10 @@ public final class ArenaMatchListener implements LobbyManager.Listener {
 
     private void restoreGameMode(UUID playerId) {
         ServerPlayer player = server.getPlayerList().getPlayer(playerId);
-        // The stored mode is removed even when the player is offline. After that, nothing is left
-        // for restoreLatePlayers to apply.
+        // An offline player's stored mode is kept for restoreLatePlayers to apply on their return.
+        if (player == null) return;
         GameType previous = originalGameModes.remove(playerId);
-        if (player == null || previous == null) return;
+        if (previous == null) return;
         try {
             player.setGameMode(previous);
         } catch (Throwable t) {

@@ -111,14 +111,14 @@ public final class SolsalioTetrisMod {
         return player == null ? "Jugador" : PlayerIdentity.safeName(player.getGameProfile().getName());
     }
 
-    /** A hall built before the phase-3 annex existed gets the annex once, then is saved as upgraded. */
+    /** A hall built before the mode hall annex existed gets the annex once, then is saved as upgraded. */
     private static void upgradeSavedArena() {
         Optional<TetrisArenaConfig.ArenaLocation> arena = TetrisArenaConfig.load();
-        if (arena.isEmpty() || arena.get().phase3Lobby()) return;
+        if (arena.isEmpty() || arena.get().modeHall()) return;
         ServerLevel level = server.getLevel(arena.get().dimension());
         if (level == null) return;
-        TetrisArenaBuilder.upgradePhase3(level, arena.get().center());
-        TetrisArenaConfig.save(arena.get().withPhase3Lobby(true));
+        TetrisArenaBuilder.buildModeHall(level, arena.get().center());
+        TetrisArenaConfig.save(arena.get().withModeHall(true));
         LOGGER.info("Arena de Tetris actualizada con el lobby de la fase 3.");
     }
 
@@ -142,7 +142,7 @@ public final class SolsalioTetrisMod {
         ServerPlayer player = context.getSource().getPlayerOrException();
         // The hall's floor is laid at the centre's height, so the centre is the block under the caller's feet.
         BlockPos center = player.blockPosition().below();
-        // Saved without the phase-3 flag: the hall does not exist until /tetris arena build.
+        // Saved without the mode hall flag: the hall does not exist until /tetris arena build.
         TetrisArenaConfig.save(new TetrisArenaConfig.ArenaLocation(player.level().dimension(), center));
         player.sendSystemMessage(Component.literal("Centro de la arena guardado en " + center.getX() + ", "
                 + center.getY() + ", " + center.getZ() + ". Usa /tetris arena build para construirla."));
@@ -161,9 +161,9 @@ public final class SolsalioTetrisMod {
             player.sendSystemMessage(Component.literal("La dimensión de la arena no está cargada."));
             return 0;
         }
-        // build already includes the phase-3 annex, so the saved location is flagged as upgraded.
+        // build already includes the mode hall annex, so the saved location is flagged as upgraded.
         TetrisArenaBuilder.build(level, arena.get().center());
-        TetrisArenaConfig.save(arena.get().withPhase3Lobby(true));
+        TetrisArenaConfig.save(arena.get().withModeHall(true));
         refreshArenaDisplays();
         player.sendSystemMessage(Component.literal("Arena de Tetris construida y paneles actualizados."));
         return 1;

@@ -65,15 +65,15 @@ class SolsalioTetrisModTest {
     }
 
     @Test
-    void setCenterThenBuildSavesTheHallWithThePhase3Flag() throws Exception {
+    void setCenterThenBuildSavesTheHallWithTheModeHallFlag() throws Exception {
         ana.teleportTo(server.overworld(), 10.7, 64, -5.2, 0F, 0F);
         run("tetris arena setcenter", 1);
         TetrisArenaConfig.ArenaLocation saved = TetrisArenaConfig.load().orElseThrow();
         assertEquals(new BlockPos(10, 63, -6), saved.center());
-        assertFalse(saved.phase3Lobby());
+        assertFalse(saved.modeHall());
 
         assertTrue(run("tetris arena build", 1).contains("Arena de Tetris construida"));
-        assertTrue(TetrisArenaConfig.load().orElseThrow().phase3Lobby());
+        assertTrue(TetrisArenaConfig.load().orElseThrow().modeHall());
         assertFalse(server.overworld().getBlockState(new BlockPos(10, 63, -6)).isAir());
     }
 
@@ -84,10 +84,10 @@ class SolsalioTetrisModTest {
     }
 
     @Test
-    void anArenaSavedBeforePhase3IsUpgradedWhenTheServerStarts() {
+    void anArenaSavedBeforeTheModeHallIsUpgradedWhenTheServerStarts() {
         TetrisArenaConfig.save(new TetrisArenaConfig.ArenaLocation(Level.OVERWORLD, new BlockPos(0, 64, 0)));
         SolsalioTetrisMod.onServerStarted(new ServerStartedEvent(server));
-        assertTrue(TetrisArenaConfig.load().orElseThrow().phase3Lobby());
+        assertTrue(TetrisArenaConfig.load().orElseThrow().modeHall());
     }
 
     @Test

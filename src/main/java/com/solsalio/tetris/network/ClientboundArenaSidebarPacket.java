@@ -29,7 +29,7 @@ public record ClientboundArenaSidebarPacket(
         int arenaCenterX,
         int arenaCenterY,
         int arenaCenterZ,
-        boolean phase3Lobby,
+        boolean modeHall,
         int games,
         int wins,
         int bestScore,
@@ -118,7 +118,7 @@ public record ClientboundArenaSidebarPacket(
                     buffer.writeInt(value.arenaCenterX());
                     buffer.writeInt(value.arenaCenterY());
                     buffer.writeInt(value.arenaCenterZ());
-                    buffer.writeBoolean(value.phase3Lobby());
+                    buffer.writeBoolean(value.modeHall());
                     ByteBufCodecs.VAR_INT.encode(buffer, value.games());
                     ByteBufCodecs.VAR_INT.encode(buffer, value.wins());
                     ByteBufCodecs.VAR_INT.encode(buffer, value.bestScore());

@@ -183,7 +183,7 @@ public final class NetworkSender {
                 arena == null ? 0 : arena.center().getX(),
                 arena == null ? 0 : arena.center().getY(),
                 arena == null ? 0 : arena.center().getZ(),
-                arena != null && arena.phase3Lobby(),
+                arena != null && arena.modeHall(),
                 stats.games(), stats.wins(), stats.bestScore(), stats.bestLines(), stats.bestLevel(),
                 stats.bestTimeSeconds(), stats.topThree(), stats.bestCombo(), stats.bestPpsHundredths(),
                 stats.bestApmHundredths(), stats.rating(), stats.bestRating(), stats.rankName(),

@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Builds a large arcade hall with a Phase 3 annex.
+ * Builds a large arcade hall with a mode hall annex.
  */
 public final class TetrisArenaBuilder {
     private static final BlockState AIR = Blocks.AIR.defaultBlockState();
@@ -40,7 +40,7 @@ public final class TetrisArenaBuilder {
 
     /**
      * Order matters because each step overwrites blocks placed by earlier ones. The spawn disc
-     * repaints the floor grid, and the Phase 3 steps run last because their passage cuts through
+     * repaints the floor grid, and the mode hall steps run last because their passage cuts through
      * the north wall and main stage built before them.
      */
     public static void build(ServerLevel level, BlockPos center) {
@@ -53,20 +53,20 @@ public final class TetrisArenaBuilder {
         buildSidePanels(level, center);
         buildTopHall(level, center);
         buildArcadeDecor(level, center);
-        upgradePhase3(level, center);
+        buildModeHall(level, center);
     }
 
     /**
      * Every step writes fixed boxes relative to center, so this can run again on an existing hall.
      * It clears the annex first, then rebuilds it.
      */
-    public static void upgradePhase3(ServerLevel level, BlockPos center) {
-        clearPhase3Annex(level, center);
-        openPhase3Gateway(level, center);
-        buildPhase3Foundation(level, center);
-        buildPhase3WallsAndRoof(level, center);
-        buildPhase3Stations(level, center);
-        buildPhase3Decor(level, center);
+    public static void buildModeHall(ServerLevel level, BlockPos center) {
+        clearModeHall(level, center);
+        openModeHallGateway(level, center);
+        buildModeHallFoundation(level, center);
+        buildModeHallWallsAndRoof(level, center);
+        buildModeHallStations(level, center);
+        buildModeHallDecor(level, center);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class TetrisArenaBuilder {
 
         // Large tetrominoes in front of the main stage wall.
         drawTetromino(level, center.offset(-12, 11, -40), CYAN, new int[][]{{0, 0}, {0, 1}, {0, 2}, {1, 2}}, true);
-        // This piece lies entirely inside the passage box emptied by clearPhase3Annex (x 0 to 5, y
+        // This piece lies entirely inside the passage box emptied by clearModeHall (x 0 to 5, y
         // 9 to 12, z -40), so a full build removes it.
         drawTetromino(level, center.offset(0, 12, -40), PINK, new int[][]{{0, 0}, {1, 0}, {2, 0}, {1, 1}}, true);
         drawTetromino(level, center.offset(11, 11, -40), Blocks.LIME_CONCRETE.defaultBlockState(), new int[][]{{1, 0}, {2, 0}, {0, 1}, {1, 1}}, true);
@@ -394,7 +394,7 @@ public final class TetrisArenaBuilder {
      * The cleared box reaches at least one block beyond the annex on every side. It stops at z =
      * -46, leaving the hall rim at z = -44 standing.
      */
-    private static void clearPhase3Annex(ServerLevel level, BlockPos center) {
+    private static void clearModeHall(ServerLevel level, BlockPos center) {
         for (int x = -64; x <= 64; x++) {
             for (int z = -80; z <= -46; z++) {
                 for (int y = -2; y <= 24; y++) {
@@ -407,7 +407,7 @@ public final class TetrisArenaBuilder {
         for (int x = -8; x <= 8; x++) {
             for (int z = -47; z <= -39; z++) {
                 // Starting at y = 0 removes the floor but keeps the sub-floor at -1. The box cuts
-                // the hall's north wall and the stage wall up to y = 13, and openPhase3Gateway
+                // the hall's north wall and the stage wall up to y = 13, and openModeHallGateway
                 // repaves it.
                 for (int y = 0; y <= 13; y++) {
                     level.setBlock(center.offset(x, y, z), AIR, 2);
@@ -417,10 +417,10 @@ public final class TetrisArenaBuilder {
     }
 
     /**
-     * Must run after clearPhase3Annex. The floor here bridges the gap at z = -46..-45 between the
+     * Must run after clearModeHall. The floor here bridges the gap at z = -46..-45 between the
      * hall and the annex.
      */
-    private static void openPhase3Gateway(ServerLevel level, BlockPos center) {
+    private static void openModeHallGateway(ServerLevel level, BlockPos center) {
         // A 17-block-wide, 13-tall gate between the original north rim and the new annex.
         for (int x = -8; x <= 8; x++) {
             for (int z = -47; z <= -39; z++) {
@@ -452,7 +452,7 @@ public final class TetrisArenaBuilder {
         }
     }
 
-    private static void buildPhase3Foundation(ServerLevel level, BlockPos center) {
+    private static void buildModeHallFoundation(ServerLevel level, BlockPos center) {
         int half = 62;
         for (int x = -half; x <= half; x++) {
             for (int z = -78; z <= -47; z++) {
@@ -470,7 +470,7 @@ public final class TetrisArenaBuilder {
         }
     }
 
-    private static void buildPhase3WallsAndRoof(ServerLevel level, BlockPos center) {
+    private static void buildModeHallWallsAndRoof(ServerLevel level, BlockPos center) {
         int half = 62;
         for (int x = -half; x <= half; x++) {
             for (int z = -78; z <= -47; z++) {
@@ -494,7 +494,7 @@ public final class TetrisArenaBuilder {
         }
     }
 
-    private static void buildPhase3Stations(ServerLevel level, BlockPos center) {
+    private static void buildModeHallStations(ServerLevel level, BlockPos center) {
         BlockState[] accents = {
             Blocks.LIME_CONCRETE.defaultBlockState(), Blocks.ORANGE_CONCRETE.defaultBlockState(),
             CYAN, Blocks.PURPLE_CONCRETE.defaultBlockState(), Blocks.RED_CONCRETE.defaultBlockState()
@@ -573,7 +573,7 @@ public final class TetrisArenaBuilder {
         }
     }
 
-    private static void buildPhase3Decor(ServerLevel level, BlockPos center) {
+    private static void buildModeHallDecor(ServerLevel level, BlockPos center) {
         // Wide energy band over the original gateway and side tetromino frames on the new annex.
         for (int x = -24; x <= 24; x++) {
             level.setBlock(center.offset(x, 16, -49), x % 3 == 0 ? LIGHT : MAGENTA, 2);

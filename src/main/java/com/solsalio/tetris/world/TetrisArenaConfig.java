@@ -22,21 +22,21 @@ public final class TetrisArenaConfig {
     private TetrisArenaConfig() {
     }
 
-    public record ArenaLocation(ResourceKey<Level> dimension, BlockPos center, boolean phase3Lobby) {
+    public record ArenaLocation(ResourceKey<Level> dimension, BlockPos center, boolean modeHall) {
         /**
-         * Defaults phase3Lobby to false.
+         * Defaults modeHall to false.
          */
         public ArenaLocation(ResourceKey<Level> dimension, BlockPos center) {
             this(dimension, center, false);
         }
 
-        public ArenaLocation withPhase3Lobby(boolean enabled) {
+        public ArenaLocation withModeHall(boolean enabled) {
             return new ArenaLocation(dimension, center, enabled);
         }
     }
 
     /**
-     * One line, dimension;x;y;z;phase3Lobby. For example, minecraft:overworld;10;64;-5;true. Each
+     * One line, dimension;x;y;z;modeHall. For example, minecraft:overworld;10;64;-5;true. Each
      * save replaces the whole file.
      */
     public static void save(ArenaLocation location) {
@@ -44,7 +44,7 @@ public final class TetrisArenaConfig {
                 + location.center().getX() + ";"
                 + location.center().getY() + ";"
                 + location.center().getZ() + ";"
-                + location.phase3Lobby();
+                + location.modeHall();
         try {
             Files.writeString(FILE, line, StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -76,8 +76,8 @@ public final class TetrisArenaConfig {
                     Integer.parseInt(parts[3]));
             // Older four-field lines load with the flag false. Any text but "true" also reads as
             // false.
-            boolean phase3 = parts.length >= 5 && Boolean.parseBoolean(parts[4]);
-            return Optional.of(new ArenaLocation(dimension, center, phase3));
+            boolean modeHall = parts.length >= 5 && Boolean.parseBoolean(parts[4]);
+            return Optional.of(new ArenaLocation(dimension, center, modeHall));
         } catch (Exception e) {
             return Optional.empty();
         }

@@ -1,5 +1,6 @@
 package com.solsalio.tetris.client;
 
+import com.solsalio.tetris.game.Board;
 import com.solsalio.tetris.game.TetrominoType;
 import com.solsalio.tetris.network.ClientboundArenaSidebarPacket;
 import com.solsalio.tetris.network.ClientboundBoardStatePacket;
@@ -669,9 +670,9 @@ public final class TetrisOverlay implements LayeredDraw.Layer {
     private void drawBoard(GuiGraphics graphics, ClientboundBoardStatePacket board) {
         byte[] grid = board.grid();
         // Rows 0-3 are the hidden spawn area and are not drawn
-        for (int y = 4; y < 24; y++) {
-            for (int x = 0; x < 10; x++) {
-                int value = grid[y * 10 + x];
+        for (int y = 4; y < Board.HEIGHT; y++) {
+            for (int x = 0; x < Board.WIDTH; x++) {
+                int value = grid[y * Board.WIDTH + x];
                 int screenY = BOARD_TOP + (y - 4) * CELL;
                 int screenX = BOARD_LEFT + x * CELL;
                 int color = value == 0 ? 0xB0181720 : COLORS[value - 1];
@@ -878,12 +879,12 @@ public final class TetrisOverlay implements LayeredDraw.Layer {
 
     private void drawDangerWarning(GuiGraphics graphics, ClientboundBoardStatePacket board) {
         // Topmost occupied row, including the hidden spawn rows
-        int highest = 24;
+        int highest = Board.HEIGHT;
         byte[] grid = board.grid();
-        for (int y = 0; y < 24; y++) {
+        for (int y = 0; y < Board.HEIGHT; y++) {
             boolean occupied = false;
-            for (int x = 0; x < 10; x++) {
-                if (grid[y * 10 + x] != 0) {
+            for (int x = 0; x < Board.WIDTH; x++) {
+                if (grid[y * Board.WIDTH + x] != 0) {
                     occupied = true;
                     break;
                 }
@@ -1060,9 +1061,9 @@ public final class TetrisOverlay implements LayeredDraw.Layer {
     private void drawSnapshotBoard(GuiGraphics graphics, ClientboundSpectatorStatePacket.BoardSnapshot board,
                                    int x, int y, int cell, boolean showGhost) {
         byte[] grid = board.grid();
-        for (int gy = 4; gy < 24; gy++) {
-            for (int gx = 0; gx < 10; gx++) {
-                int value = grid[gy * 10 + gx];
+        for (int gy = 4; gy < Board.HEIGHT; gy++) {
+            for (int gx = 0; gx < Board.WIDTH; gx++) {
+                int value = grid[gy * Board.WIDTH + gx];
                 // Unlike drawBoard, the colour index is clamped to 0-6, so an unexpected cell
                 // value takes the nearest colour instead of going out of range.
                 int color = value == 0 ? 0xB016151D : COLORS[Math.max(0, Math.min(COLORS.length - 1, value - 1))];
@@ -1099,7 +1100,7 @@ public final class TetrisOverlay implements LayeredDraw.Layer {
     private void drawSnapshotCell(GuiGraphics graphics, int x, int y, int cell, int gx, int gy, int color) {
         // Cells are clipped to the visible 10 by 20 area, so pieces in the spawn rows or outside
         // the grid are skipped.
-        if (gx < 0 || gx >= 10 || gy < 4 || gy >= 24) {
+        if (gx < 0 || gx >= Board.WIDTH || gy < 4 || gy >= Board.HEIGHT) {
             return;
         }
         int px = x + gx * cell;

@@ -102,7 +102,7 @@ public class GarbageQueue {
         // the first line of each call's slice of a batch. A batch split across two locks may
         // therefore move its hole again.
         if (lastHoleColumn < 0 || (lineIndex == 0 && random.nextInt(4) == 0)) {
-            lastHoleColumn = random.nextInt(10);
+            lastHoleColumn = random.nextInt(Board.WIDTH);
         }
         return lastHoleColumn;
     }

@@ -1,5 +1,7 @@
 package com.solsalio.tetris.network;
 
+import com.solsalio.tetris.game.Board;
+
 import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
@@ -67,9 +69,9 @@ public record ClientboundOpponentsStatePacket(List<OpponentSummary> opponents) i
             UUID id = UUID.fromString(ByteBufCodecs.STRING_UTF8.decode(buffer));
             String name = ByteBufCodecs.STRING_UTF8.decode(buffer);
             int slot = ByteBufCodecs.VAR_INT.decode(buffer);
-            // byteArray(10) caps the length at 10 bytes. Decoding a longer array fails, and so
-            // does encoding one at 339.
-            byte[] heights = ByteBufCodecs.byteArray(10).decode(buffer);
+            // byteArray caps the length at Board.WIDTH bytes. Decoding a longer array fails, and so
+            // does encoding one.
+            byte[] heights = ByteBufCodecs.byteArray(Board.WIDTH).decode(buffer);
             int score = ByteBufCodecs.VAR_INT.decode(buffer);
             int lines = ByteBufCodecs.VAR_INT.decode(buffer);
             int level = ByteBufCodecs.VAR_INT.decode(buffer);
@@ -83,7 +85,7 @@ public record ClientboundOpponentsStatePacket(List<OpponentSummary> opponents) i
             ByteBufCodecs.STRING_UTF8.encode(buffer, playerId.toString());
             ByteBufCodecs.STRING_UTF8.encode(buffer, name);
             ByteBufCodecs.VAR_INT.encode(buffer, slotIndex);
-            ByteBufCodecs.byteArray(10).encode(buffer, columnHeights);
+            ByteBufCodecs.byteArray(Board.WIDTH).encode(buffer, columnHeights);
             // score, linesCleared and level are clamped to 0 or more. slotIndex is not clamped, so
             // a negative slot is still sent.
             ByteBufCodecs.VAR_INT.encode(buffer, Math.max(0, score));

@@ -1,5 +1,6 @@
 package com.solsalio.tetris.network;
 
+import com.solsalio.tetris.game.Board;
 import com.solsalio.tetris.game.GameSession;
 import com.solsalio.tetris.multiplayer.LobbyManager;
 import com.solsalio.tetris.multiplayer.TetrisGameMode;
@@ -246,15 +247,15 @@ public final class NetworkSender {
      * Height of each column's stack in rows (hidden rows included), 0 for an empty column.
      */
     private static byte[] columnHeights(GameSession session) {
-        byte[] heights = new byte[10];
+        byte[] heights = new byte[Board.WIDTH];
         if (session == null) {
             return heights;
         }
         byte[] grid = session.getGridBytes();
-        for (int x = 0; x < 10; x++) {
-            for (int y = 0; y < 24; y++) {
-                if (grid[y * 10 + x] != 0) {
-                    heights[x] = (byte) (24 - y);
+        for (int x = 0; x < Board.WIDTH; x++) {
+            for (int y = 0; y < Board.HEIGHT; y++) {
+                if (grid[y * Board.WIDTH + x] != 0) {
+                    heights[x] = (byte) (Board.HEIGHT - y);
                     break;
                 }
             }

@@ -34,8 +34,7 @@ public final class SolsalioCoreIntegration {
     public static boolean beginSession(UUID playerId) {
         if (playerId == null) return false;
         if (!resolveReflection()) return true;
-        Object result = invoke(beginMinigameSession, playerId, MINIGAME_ID);
-        return Boolean.TRUE.equals(result);
+        return Boolean.TRUE.equals(invoke(beginMinigameSession, playerId, MINIGAME_ID));
     }
 
     public static void endSession(UUID playerId) {

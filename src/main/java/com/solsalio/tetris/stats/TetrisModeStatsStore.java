@@ -116,7 +116,7 @@ public final class TetrisModeStatsStore {
     public static synchronized List<RankedModePlayer> top(TetrisGameMode mode, int limit) {
         load();
         Comparator<Map.Entry<UUID, PlayerModes>> comparator;
-        java.util.function.ToIntFunction<PlayerModes> value;
+        ToIntFunction<PlayerModes> value;
         if (mode == TetrisGameMode.SPRINT) {
             // Reading through mode() adds an empty entry for players who never played this mode.
             // save() writes every mode for every player regardless.

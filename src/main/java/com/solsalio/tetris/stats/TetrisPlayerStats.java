@@ -63,7 +63,7 @@ public final class TetrisPlayerStats {
 
         if (rankedVersus && playerCount >= 2 && placement > 0) {
             // Placement scaled to 0..1 (1 = first); mid placement gives no change, winners gain at least 18.
-            double performance = (double) (playerCount - placement) / (double) (playerCount - 1);
+            double performance = (double) (playerCount - placement) / (playerCount - 1);
             int delta = (int) Math.round((performance - 0.5) * 48.0);
             if (won) {
                 delta = Math.max(delta, 18);

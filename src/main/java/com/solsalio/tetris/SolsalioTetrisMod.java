@@ -42,7 +42,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class SolsalioTetrisMod {
     private static final Logger LOGGER = Logger.getLogger("SolsalioTetris");
 
-    public static final LobbyManager DEBUG_LOBBY = new LobbyManager();
+    public static final LobbyManager LOBBY = new LobbyManager();
 
     private static MinecraftServer server;
     private static ArenaMatchListener listener;
@@ -56,9 +56,9 @@ public final class SolsalioTetrisMod {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         server = event.getServer();
-        listener = new ArenaMatchListener(server, DEBUG_LOBBY);
-        DEBUG_LOBBY.setListener(listener);
-        DEBUG_LOBBY.setNameResolver(SolsalioTetrisMod::resolveName);
+        listener = new ArenaMatchListener(server, LOBBY);
+        LOBBY.setListener(listener);
+        LOBBY.setNameResolver(SolsalioTetrisMod::resolveName);
         upgradeSavedArena();
     }
 
@@ -66,15 +66,15 @@ public final class SolsalioTetrisMod {
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer current = server;
         if (current == null) return;
-        DEBUG_LOBBY.tick();
+        LOBBY.tick();
         if (listener != null) listener.tick();
-        NetworkSender.syncLobby(current, DEBUG_LOBBY);
+        NetworkSender.syncLobby(current, LOBBY);
     }
 
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
         // The lobby stops calling into a listener whose server is going away.
-        DEBUG_LOBBY.setListener(null);
+        LOBBY.setListener(null);
         server = null;
         listener = null;
     }
@@ -91,7 +91,7 @@ public final class SolsalioTetrisMod {
      */
     public static boolean selectMode(UUID playerId, String modeId) {
         TetrisGameMode mode = TetrisGameMode.fromId(modeId);
-        if (playerId == null || mode == null || DEBUG_LOBBY.containsPlayer(playerId)) return false;
+        if (playerId == null || mode == null || LOBBY.containsPlayer(playerId)) return false;
         TetrisModeSelection.set(playerId, mode);
         return true;
     }
@@ -172,17 +172,17 @@ public final class SolsalioTetrisMod {
     private static int leave(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
         UUID playerId = player.getUUID();
-        if (!DEBUG_LOBBY.containsPlayer(playerId)) {
+        if (!LOBBY.containsPlayer(playerId)) {
             player.sendSystemMessage(Component.literal("No estás en ningún lobby de Tetris."));
             return 0;
         }
         // During a match leaving counts as topping out, so placements stay consistent; otherwise
         // the seat is freed and the listener sends the player back.
-        if (DEBUG_LOBBY.getState() == LobbyManager.State.IN_PROGRESS) {
-            DEBUG_LOBBY.forfeitPlayer(playerId);
+        if (LOBBY.getState() == LobbyManager.State.IN_PROGRESS) {
+            LOBBY.forfeitPlayer(playerId);
             player.sendSystemMessage(Component.literal("Abandonaste la partida. Cuenta como eliminación."));
         } else {
-            DEBUG_LOBBY.forceRemovePlayer(playerId);
+            LOBBY.forceRemovePlayer(playerId);
             player.sendSystemMessage(Component.literal("Saliste del lobby de Tetris."));
         }
         return 1;
@@ -193,10 +193,10 @@ public final class SolsalioTetrisMod {
         UUID playerId = player.getUUID();
         // The practice match needs a lobby that has not started and holds nobody else; a player
         // already seated alone keeps the booth and the core session taken when joining.
-        boolean seated = DEBUG_LOBBY.containsPlayer(playerId);
-        LobbyManager.State state = DEBUG_LOBBY.getState();
+        boolean seated = LOBBY.containsPlayer(playerId);
+        LobbyManager.State state = LOBBY.getState();
         boolean beforeMatch = state == LobbyManager.State.WAITING || state == LobbyManager.State.COUNTDOWN;
-        if (!beforeMatch || DEBUG_LOBBY.getPlayerCount() > (seated ? 1 : 0)) {
+        if (!beforeMatch || LOBBY.getPlayerCount() > (seated ? 1 : 0)) {
             player.sendSystemMessage(Component.literal("No se puede iniciar la prueba: la sala está ocupada."));
             return 0;
         }
@@ -205,7 +205,7 @@ public final class SolsalioTetrisMod {
             return 0;
         }
         // A reservation made just above is released when the lobby refuses, so none is left dangling.
-        if (!DEBUG_LOBBY.startSoloTest(playerId)) {
+        if (!LOBBY.startSoloTest(playerId)) {
             if (!seated) SolsalioCoreIntegration.endSession(playerId);
             player.sendSystemMessage(Component.literal("No se pudo iniciar la prueba individual."));
             return 0;

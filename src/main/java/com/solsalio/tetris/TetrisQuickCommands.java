@@ -40,7 +40,7 @@ public final class TetrisQuickCommands {
 
     private static int start(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
-        LobbyManager lobby = SolsalioTetrisMod.DEBUG_LOBBY;
+        LobbyManager lobby = SolsalioTetrisMod.LOBBY;
         // A forced start is only allowed from WAITING or COUNTDOWN. Any other state means a match
         // is running or finishing.
         if (lobby.getState() != LobbyManager.State.WAITING && lobby.getState() != LobbyManager.State.COUNTDOWN) {
@@ -67,7 +67,7 @@ public final class TetrisQuickCommands {
 
     private static int stop(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
-        boolean stopped = SolsalioTetrisMod.DEBUG_LOBBY.stopSoloTest(player.getUUID());
+        boolean stopped = SolsalioTetrisMod.LOBBY.stopSoloTest(player.getUUID());
         // The clear-state packet is sent even when no solo test was stopped, so the client view
         // resets either way.
         NetworkSender.sendClearState(player);

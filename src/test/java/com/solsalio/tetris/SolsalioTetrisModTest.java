@@ -93,38 +93,38 @@ class SolsalioTetrisModTest {
     @Test
     void leaveFreesTheBoothAndTheCoreSession() throws Exception {
         assertTrue(SolsalioCoreApi.beginMinigameSession(ana.getUUID(), "arlighttetris"));
-        assertTrue(SolsalioTetrisMod.DEBUG_LOBBY.addPlayerAtSlot(ana.getUUID(), 2));
+        assertTrue(SolsalioTetrisMod.LOBBY.addPlayerAtSlot(ana.getUUID(), 2));
         assertTrue(run("tetris leave", 1).contains("Saliste del lobby"));
-        assertFalse(SolsalioTetrisMod.DEBUG_LOBBY.containsPlayer(ana.getUUID()));
+        assertFalse(SolsalioTetrisMod.LOBBY.containsPlayer(ana.getUUID()));
         assertNull(SolsalioCoreApi.openSession(ana.getUUID()));
     }
 
     @Test
     void soloTestStartsAPracticeMatchThatStopEnds() throws Exception {
         assertTrue(run("tetris test", 1).contains("Prueba individual iniciada"));
-        assertTrue(SolsalioTetrisMod.DEBUG_LOBBY.isSoloTestMode());
+        assertTrue(SolsalioTetrisMod.LOBBY.isSoloTestMode());
         assertEquals("arlighttetris", SolsalioCoreApi.openSession(ana.getUUID()));
         run("tetris stop", 1);
-        assertEquals(0, SolsalioTetrisMod.DEBUG_LOBBY.getPlayerCount());
+        assertEquals(0, SolsalioTetrisMod.LOBBY.getPlayerCount());
         assertNull(SolsalioCoreApi.openSession(ana.getUUID()));
     }
 
     @Test
     void soloTestIsRefusedWhileSomeoneElseHoldsTheLobby() throws Exception {
         UUID bea = UUID.randomUUID();
-        assertTrue(SolsalioTetrisMod.DEBUG_LOBBY.addPlayerAtSlot(bea, 0));
+        assertTrue(SolsalioTetrisMod.LOBBY.addPlayerAtSlot(bea, 0));
         try {
             assertTrue(run("tetris test", 0).contains("la sala está ocupada"));
-            assertFalse(SolsalioTetrisMod.DEBUG_LOBBY.isSoloTestMode());
+            assertFalse(SolsalioTetrisMod.LOBBY.isSoloTestMode());
             assertNull(SolsalioCoreApi.openSession(ana.getUUID()));
         } finally {
-            SolsalioTetrisMod.DEBUG_LOBBY.forceRemovePlayer(bea);
+            SolsalioTetrisMod.LOBBY.forceRemovePlayer(bea);
         }
     }
 
     @Test
     void anEliminatedPlayerWhoseGraceRanOutOfflineGetsTheirModeBackOnReturn() {
-        LobbyManager lobby = SolsalioTetrisMod.DEBUG_LOBBY;
+        LobbyManager lobby = SolsalioTetrisMod.LOBBY;
         ServerPlayer bea = join("Bea");
         ServerPlayer cid = join("Cid");
         assertTrue(lobby.addPlayerAtSlot(ana.getUUID(), 0) && lobby.addPlayerAtSlot(bea.getUUID(), 1)

@@ -27,7 +27,7 @@ public final class ServerPacketHandler {
                 return;
             }
 
-            LobbyManager lobby = SolsalioTetrisMod.DEBUG_LOBBY;
+            LobbyManager lobby = SolsalioTetrisMod.LOBBY;
             UUID playerId = player.getUUID();
 
             // REMATCH returns before the lobby-state check, so that check never blocks a vote.

@@ -249,7 +249,7 @@ public final class TetrisStatsStore {
      * that load() parses.
      */
     public static synchronized void save() {
-        loadFlagOnly();
+        markLoaded();
         if (readFailed) {
             return;
         }
@@ -285,7 +285,7 @@ public final class TetrisStatsStore {
     }
 
     // Marks the store as loaded without reading the file, so saving never reloads over in-memory data.
-    private static void loadFlagOnly() {
+    private static void markLoaded() {
         if (!loaded) {
             loaded = true;
         }

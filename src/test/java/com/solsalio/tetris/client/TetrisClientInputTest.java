@@ -63,7 +63,7 @@ class TetrisClientInputTest {
     @AfterEach
     void disconnect() {
         SolsalioTetrisMod.onServerStopping(new ServerStoppingEvent(null));
-        SolsalioTetrisMod.DEBUG_LOBBY.stopSoloTest(id);
+        SolsalioTetrisMod.LOBBY.stopSoloTest(id);
         TetrisModeSelection.clear(id);
         ClientGameState.clear();
         Minecraft.getInstance().screen = null;
@@ -73,7 +73,7 @@ class TetrisClientInputTest {
 
     @Test
     void aKeyClickMovesThePieceOnTheServer() {
-        LobbyManager lobby = SolsalioTetrisMod.DEBUG_LOBBY;
+        LobbyManager lobby = SolsalioTetrisMod.LOBBY;
         assertTrue(lobby.startSoloTest(id));
         NetworkSender.syncLobby(NetworkRegistry.getLocalPlayer().server, lobby);
         assertTrue(ClientGameState.isPlaying());
@@ -98,7 +98,7 @@ class TetrisClientInputTest {
 
     @Test
     void aNumberKeyOnTheModesPageSelectsThatModeOnTheServer() {
-        NetworkSender.sendArenaSidebar(NetworkRegistry.getLocalPlayer(), SolsalioTetrisMod.DEBUG_LOBBY);
+        NetworkSender.sendArenaSidebar(NetworkRegistry.getLocalPlayer(), SolsalioTetrisMod.LOBBY);
         ClientGameState.openArcadeOverlay("modos", "versus");
         TetrisClientInput.onKey(new InputEvent.Key(InputConstants.KEY_2, 0, 1, 0));
         assertEquals(TetrisGameMode.SPRINT, TetrisModeSelection.get(id));

@@ -1,6 +1,7 @@
 package com.solsalio.tetris.world;
 
 import com.solsalio.tetris.multiplayer.LobbyManager;
+import com.solsalio.tetris.multiplayer.MatchConfig;
 import com.solsalio.tetris.stats.TetrisStatsStore;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public final class ArenaDisplayManager {
 
         // Slots 0–7 match the eight pods. An occupant who is not online counts as "-", matching
         // the free label drawn for the pod.
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < MatchConfig.MAX_PLAYERS; slot++) {
             UUID occupant = lobby.getPlayerAtSlot(slot);
             ServerPlayer player = occupant == null ? null : findPlayer(server, occupant);
             value.append('|').append(slot).append(':')
@@ -134,7 +135,7 @@ public final class ArenaDisplayManager {
     }
 
     private void spawnPodLabels(ServerLevel level, BlockPos center, MinecraftServer server, LobbyManager lobby) {
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < MatchConfig.MAX_PLAYERS; slot++) {
             UUID occupant = lobby.getPlayerAtSlot(slot);
             ServerPlayer player = occupant == null ? null : findPlayer(server, occupant);
             String owner = player == null

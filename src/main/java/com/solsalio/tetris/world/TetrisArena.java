@@ -41,7 +41,10 @@ public final class TetrisArena {
      * gives x -50, z -53.
      */
     private static final int[] MODE_JOIN_LOCAL_X = { -6, -2, 2, 6, -6, -2, 2, 6 };
-    private static final int[] MODE_JOIN_LOCAL_Z = { -59, -59, -59, -59, -53, -53, -53, -53 };
+    private static final int[] MODE_JOIN_LOCAL_Z = {
+            MODE_JOIN_NORTH_Z, MODE_JOIN_NORTH_Z, MODE_JOIN_NORTH_Z, MODE_JOIN_NORTH_Z,
+            MODE_JOIN_SOUTH_Z, MODE_JOIN_SOUTH_Z, MODE_JOIN_SOUTH_Z, MODE_JOIN_SOUTH_Z
+    };
 
     /**
      * POD_X, POD_Z and POD_YAW are parallel by slot: eight pods going clockwise from north

@@ -87,7 +87,7 @@ public final class TetrisArenaBuilder {
     }
 
     private static void buildFoundation(ServerLevel level, BlockPos center) {
-        int half = 44;
+        int half = TetrisArena.HALF_SIZE;
         for (int x = -half; x <= half; x++) {
             for (int z = -half; z <= half; z++) {
                 if (!insideArcade(x, z)) {
@@ -117,11 +117,11 @@ public final class TetrisArenaBuilder {
     private static boolean insideArcade(int x, int z) {
         int ax = Math.abs(x);
         int az = Math.abs(z);
-        return ax <= 44 && az <= 44 && ax + az <= 74;
+        return ax <= TetrisArena.HALF_SIZE && az <= TetrisArena.HALF_SIZE && ax + az <= 74;
     }
 
     private static void buildWallsAndCeiling(ServerLevel level, BlockPos center) {
-        int half = 44;
+        int half = TetrisArena.HALF_SIZE;
         for (int x = -half; x <= half; x++) {
             for (int z = -half; z <= half; z++) {
                 if (!insideArcade(x, z)) {
@@ -132,7 +132,7 @@ public final class TetrisArenaBuilder {
                     || !insideArcade(x, z + 1)
                     || !insideArcade(x, z - 1);
                 if (perimeter) {
-                    for (int y = 1; y <= 20; y++) {
+                    for (int y = 1; y <= TetrisArena.WALL_HEIGHT; y++) {
                         boolean lightBand = y == 3 || y == 17;
                         // For negative sums, & 3 acts like floorMod 4, so exactly one column in
                         // four is not glass.
@@ -146,7 +146,7 @@ public final class TetrisArenaBuilder {
 
                 // This is written after the perimeter column, so on the rim the roof replaces the
                 // wall's y = 20 block.
-                int roofY = 20;
+                int roofY = TetrisArena.WALL_HEIGHT;
                 boolean roofLight = x % 10 == 0 || z % 10 == 0;
                 // Glass fills the square of half width 14 outside the diamond |x| + |z| <= 12.
                 // Light lines every 10 blocks take priority over it.
@@ -453,10 +453,10 @@ public final class TetrisArenaBuilder {
     }
 
     private static void buildModeHallFoundation(ServerLevel level, BlockPos center) {
-        int half = 62;
+        int half = TetrisArena.MODE_HALL_HALF_WIDTH;
         for (int x = -half; x <= half; x++) {
-            for (int z = -78; z <= -47; z++) {
-                boolean border = Math.abs(x) == half || z == -78 || z == -47;
+            for (int z = TetrisArena.MODE_HALL_NORTH_Z; z <= TetrisArena.MODE_HALL_SOUTH_Z; z++) {
+                boolean border = Math.abs(x) == half || z == TetrisArena.MODE_HALL_NORTH_Z || z == TetrisArena.MODE_HALL_SOUTH_Z;
                 // Cyan lanes appear only in the southernmost rows, z -51 to -47, at multiples of
                 // 24 in x.
                 boolean mainLane = z >= -51 && (x % 24 == 0 || x == 0);
@@ -471,15 +471,15 @@ public final class TetrisArenaBuilder {
     }
 
     private static void buildModeHallWallsAndRoof(ServerLevel level, BlockPos center) {
-        int half = 62;
+        int half = TetrisArena.MODE_HALL_HALF_WIDTH;
         for (int x = -half; x <= half; x++) {
-            for (int z = -78; z <= -47; z++) {
-                boolean perimeter = Math.abs(x) == half || z == -78 || z == -47;
+            for (int z = TetrisArena.MODE_HALL_NORTH_Z; z <= TetrisArena.MODE_HALL_SOUTH_Z; z++) {
+                boolean perimeter = Math.abs(x) == half || z == TetrisArena.MODE_HALL_NORTH_Z || z == TetrisArena.MODE_HALL_SOUTH_Z;
                 // Leave the original gateway area open.
-                boolean southEntrance = z == -47 && Math.abs(x) <= 9;
+                boolean southEntrance = z == TetrisArena.MODE_HALL_SOUTH_Z && Math.abs(x) <= 9;
                 // The opening at |x| <= 9 matches the gateway's side walls at x = ±9.
                 if (perimeter && !southEntrance) {
-                    for (int y = 1; y <= 20; y++) {
+                    for (int y = 1; y <= TetrisArena.WALL_HEIGHT; y++) {
                         boolean lightBand = y == 3 || y == 17;
                         boolean window = y >= 6 && y <= 14 && (((x + z) & 3) != 0);
                         BlockState state = lightBand ? LIGHT
@@ -489,7 +489,7 @@ public final class TetrisArenaBuilder {
                     }
                 }
                 boolean roofLight = x % 12 == 0 || Math.floorMod(z + 78, 8) == 0;
-                level.setBlock(center.offset(x, 20, z), roofLight ? LIGHT : WALL_DARK, 2);
+                level.setBlock(center.offset(x, TetrisArena.WALL_HEIGHT, z), roofLight ? LIGHT : WALL_DARK, 2);
             }
         }
     }
@@ -554,7 +554,7 @@ public final class TetrisArenaBuilder {
                 boolean frame = Math.abs(dx) == 8 || y == 4 || y == 18;
                 BlockState state = frame ? ((dx + y) % 2 == 0 ? LIGHT : accent) : WALL_DARK;
                 // This sits one block inside the annex back wall at z = -78.
-                level.setBlock(center.offset(stationX + dx, y, -77), state, 2);
+                level.setBlock(center.offset(stationX + dx, y, TetrisArena.MODE_PANEL_BACK_Z), state, 2);
             }
         }
 

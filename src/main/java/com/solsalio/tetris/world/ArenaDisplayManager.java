@@ -16,7 +16,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -77,8 +76,7 @@ public final class ArenaDisplayManager {
     }
 
     private ServerPlayer findPlayer(MinecraftServer server, UUID playerId) {
-        PlayerList players = server.getPlayerList();
-        return players.getPlayer(playerId);
+        return server.getPlayerList().getPlayer(playerId);
     }
 
     // Summary of everything shown on the displays; a change triggers a redraw.

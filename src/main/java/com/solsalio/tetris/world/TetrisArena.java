@@ -237,7 +237,6 @@ public final class TetrisArena {
     }
 
     public static BlockPos podLabelAnchor(BlockPos center, int slot) {
-        BlockPos podCenter = podCenter(center, slot);
-        return podCenter.above(5);
+        return podCenter(center, slot).above(5);
     }
 }

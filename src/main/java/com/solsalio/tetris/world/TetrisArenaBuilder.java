@@ -403,7 +403,7 @@ public final class TetrisArenaBuilder {
             }
         }
 
-        // Clear the passage between the original hall and the annex.
+        // Clear the passage between the central hall and the annex.
         for (int x = -8; x <= 8; x++) {
             for (int z = -47; z <= -39; z++) {
                 // Starting at y = 0 removes the floor but keeps the sub-floor at -1. The box cuts
@@ -421,7 +421,7 @@ public final class TetrisArenaBuilder {
      * hall and the annex.
      */
     private static void openModeHallGateway(ServerLevel level, BlockPos center) {
-        // A 17-block-wide, 13-tall gate between the original north rim and the new annex.
+        // A 17-block-wide, 13-tall gate between the hall's north rim and the annex.
         for (int x = -8; x <= 8; x++) {
             for (int z = -47; z <= -39; z++) {
                 boolean edge = Math.abs(x) == 8;
@@ -475,7 +475,7 @@ public final class TetrisArenaBuilder {
         for (int x = -half; x <= half; x++) {
             for (int z = TetrisArena.MODE_HALL_NORTH_Z; z <= TetrisArena.MODE_HALL_SOUTH_Z; z++) {
                 boolean perimeter = Math.abs(x) == half || z == TetrisArena.MODE_HALL_NORTH_Z || z == TetrisArena.MODE_HALL_SOUTH_Z;
-                // Leave the original gateway area open.
+                // Leave the gateway area open.
                 boolean southEntrance = z == TetrisArena.MODE_HALL_SOUTH_Z && Math.abs(x) <= 9;
                 // The opening at |x| <= 9 matches the gateway's side walls at x = ±9.
                 if (perimeter && !southEntrance) {
@@ -574,14 +574,14 @@ public final class TetrisArenaBuilder {
     }
 
     private static void buildModeHallDecor(ServerLevel level, BlockPos center) {
-        // Wide energy band over the original gateway and side tetromino frames on the new annex.
+        // Wide energy band over the gateway and side tetromino frames on the annex.
         for (int x = -24; x <= 24; x++) {
             level.setBlock(center.offset(x, 16, -49), x % 3 == 0 ? LIGHT : MAGENTA, 2);
         }
         drawTetromino(level, center.offset(-58, 16, -51), Blocks.LIME_CONCRETE.defaultBlockState(), new int[][]{{0, 0}, {0, 1}, {0, 2}, {1, 2}}, true);
         drawTetromino(level, center.offset(52, 16, -51), Blocks.RED_CONCRETE.defaultBlockState(), new int[][]{{0, 0}, {1, 0}, {1, 1}, {2, 1}}, true);
 
-        // Guide lamps for players crossing into the expanded lobby.
+        // Guide lamps for players crossing into the mode hall.
         for (int z = -47; z <= -41; z += 2) {
             // The side lamps sit at z -47, -45, -43 and -41. The centre light is one block further
             // at -48, -46, -44 and -42, so the row alternates.
